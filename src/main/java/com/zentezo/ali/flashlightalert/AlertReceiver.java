@@ -17,8 +17,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Flashes the camera torch for incoming SMS and for ringing calls. Each flash toggle opens and
- * releases the camera.
+ * Flashes the camera torch for incoming SMS and for ringing calls. The camera is held open while
+ * the torch is on, and released when it goes off.
  */
 public class AlertReceiver extends BroadcastReceiver {
 
@@ -37,18 +37,15 @@ public class AlertReceiver extends BroadcastReceiver {
     Context context;
 
     Timer timer;
-    TimerTask timerTask = new TimerTask() {
-        @Override
-        public void run() {
-            changeFlashState();
-        }
-    };
+    TimerTask timerTask;
 
     private boolean callBlinking = false;
 
     private int delayDevider = 2000;
 
     private static int gState = 0;
+
+    private static MyPhoneStateListener phoneListener;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -69,10 +66,11 @@ public class AlertReceiver extends BroadcastReceiver {
                     }
                 } else if (intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
                     boolean enableCall = prefs.getBoolean(context.getString(R.string.key_enable_sms_alert), true);
-                    if (enableCall) {
+                    if (enableCall && phoneListener == null) {
                         TelephonyManager tmgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                         MyPhoneStateListener PhoneListener = new MyPhoneStateListener(context);
                         tmgr.listen(PhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+                        phoneListener = PhoneListener;
                     }
                 }
             }
@@ -94,31 +92,35 @@ public class AlertReceiver extends BroadcastReceiver {
                 blinkFlashLight(CALL_RINGING);
 
             } else if (state == TelephonyManager.CALL_STATE_IDLE) {
-                // gState is static and never reset, so only the first IDLE report across the
-                // process is skipped. Every later IDLE stops call blinking.
+                // gState counts the reports of the one listener in the process, so only an IDLE
+                // reported first, when it registers, is skipped. Every later IDLE stops call
+                // blinking.
                 if (gState >= 1) {
                     blinkFlashLight(CALL_ENDED);
                 }
-                gState++;
             }
+            gState++;
         }
     }
 
     /**
      * isFlashOn records the last mode this object set, not what the hardware reports.
      */
-    private void changeFlashState() {
+    private synchronized void changeFlashState() {
         initCamera();
+        if (camera == null) {
+            return;
+        }
         if (isFlashOn) {
             cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             camera.setParameters(cameraParameters);
             isFlashOn = false;
+            releaseCamera();
         } else {
             cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             camera.setParameters(cameraParameters);
             isFlashOn = true;
         }
-        releaseCamera();
     }
 
     private void blinkFlashLight(int alertType) {
@@ -137,6 +139,7 @@ public class AlertReceiver extends BroadcastReceiver {
                 // as is and callBlinking stays true.
                 try {
                     timer.cancel();
+                    timer = null;
                     offFlashLight();
                     callBlinking = false;
                 } catch (Exception ex) {
@@ -160,14 +163,20 @@ public class AlertReceiver extends BroadcastReceiver {
         if (!callBlinking) {
             SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
             int intensity = defaultPrefs.getInt(context.getResources().getString(R.string.key_intensity), 5);
-            // A Timer is only created while timer is null. timerTask is a single instance, and
-            // java.util.Timer will not schedule the same task twice.
+            // A Timer is only created while timer is null, as it is again once a call ends. Each
+            // Timer gets a new timerTask, as java.util.Timer will not schedule a task twice.
             if (timer == null) {
                 // Integer milliseconds between toggles. For example, intensity 5 gives 2000 / 5 =
-                // 400 ms, and 3 gives 666. Intensity 0 throws ArithmeticException, and intensity
-                // above 2000 gives 0, which scheduleAtFixedRate rejects.
-                long delay = delayDevider / intensity;
+                // 400 ms, and 3 gives 666. Intensity 0 counts as 1, and intensity above 2000
+                // gives 0, which scheduleAtFixedRate rejects.
+                long delay = delayDevider / Math.max(intensity, 1);
                 timer = new Timer();
+                timerTask = new TimerTask() {
+                    @Override
+                    public void run() {
+                        changeFlashState();
+                    }
+                };
                 Toast.makeText(context, delay + " scheduled delay ", Toast.LENGTH_SHORT).show();
                 timer.scheduleAtFixedRate(timerTask, 0, delay);
                 callBlinking = true;
@@ -179,7 +188,7 @@ public class AlertReceiver extends BroadcastReceiver {
         SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         int duration = defaultPrefs.getInt(context.getResources().getString(R.string.key_duration_sms_alert), 5);
         int intensity = defaultPrefs.getInt(context.getResources().getString(R.string.key_intensity), 5);
-        long delay = delayDevider / intensity;
+        long delay = delayDevider / Math.max(intensity, 1);
 
         // Duration is in seconds, so the default 5 gives 5000 ms. With 400 ms ticks that is about
         // 12 toggles, so the torch's final state depends on the tick count until onFinish.
@@ -203,8 +212,8 @@ public class AlertReceiver extends BroadcastReceiver {
     private void initCamera() {
         try {
             if (camera == null) {
-                // If open() fails, the catch only prints. cameraParameters then keeps its previous
-                // value, which may be null.
+                // If open() fails, the catch only prints. camera stays null, so callers leave the
+                // torch as it is.
                 camera = Camera.open();
             }
             cameraParameters = camera.getParameters();
@@ -213,8 +222,11 @@ public class AlertReceiver extends BroadcastReceiver {
         }
     }
 
-    private void offFlashLight() {
+    private synchronized void offFlashLight() {
         initCamera();
+        if (camera == null) {
+            return;
+        }
         cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         camera.setParameters(cameraParameters);
         isFlashOn = false;

@@ -49,8 +49,7 @@ public class SettingsActivity extends PreferenceActivity {
                 displayInterstitial();
                 ads();
         }
-        // Returning true consumes every key. Back shows an ad and reloads instead of closing the
-        // screen.
-        return true;
+        // Back shows an ad and reloads, then closes the screen as usual. Other keys work as usual.
+        return super.onKeyDown(keyCode, event);
     }
 }

@@ -12,10 +12,13 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,14 +53,16 @@ public class AlertReceiverTest {
         looper.idle();
     }
 
-    private static String torch() {
-        Camera camera = Camera.open();
-        String mode = camera.getParameters().getFlashMode();
-        camera.release();
-        return mode;
+    /** As on a device, the torch shines only while the receiver holds the camera open in torch mode. */
+    private String torch() throws Exception {
+        Field field = AlertReceiver.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)).get(0));
+        return camera == null ? Camera.Parameters.FLASH_MODE_OFF : camera.getParameters().getFlashMode();
     }
 
-    private static void awaitTorch(String mode) throws InterruptedException {
+    private void awaitTorch(String mode) throws Exception {
         for (int i = 0; i < 300 && !mode.equals(torch()); i++) {
             Thread.sleep(10);
         }
@@ -65,7 +70,7 @@ public class AlertReceiverTest {
     }
 
     @Test
-    public void smsTogglesTheTorchAtTheIntervalThenEndsOff() {
+    public void smsTogglesTheTorchAtTheIntervalThenEndsOff() throws Exception {
         withCamera();
         prefs.edit().putInt(context.getString(R.string.key_intensity), 2)
                 .putInt(context.getString(R.string.key_duration_sms_alert), 3).apply();
@@ -77,24 +82,34 @@ public class AlertReceiverTest {
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, torch());
         looper.idleFor(Duration.ofMillis(1000));
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, torch());
+
+        prefs.edit().putInt(context.getString(R.string.key_intensity), 0).apply();
+        receive(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, torch());
     }
 
     @Test
-    public void ringingBlinksTheTorchUntilIdle() throws Exception {
+    public void eachRingingCallBlinksTheTorchUntilIdleThroughOneListener() throws Exception {
         withCamera();
-        receive(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         TelephonyManager tm = context.getSystemService(TelephonyManager.class);
-        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
-        assertEquals("400 scheduled delay ", ShadowToast.getTextOfLatestToast());
-        awaitTorch(Camera.Parameters.FLASH_MODE_TORCH);
-        awaitTorch(Camera.Parameters.FLASH_MODE_OFF);
-        awaitTorch(Camera.Parameters.FLASH_MODE_TORCH);
-        // Let the timer's toggle release the camera before the call ends.
-        Thread.sleep(100);
-        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
-        assertEquals(Camera.Parameters.FLASH_MODE_OFF, torch());
-        Thread.sleep(500);
-        assertEquals(Camera.Parameters.FLASH_MODE_OFF, torch());
+        Set<PhoneStateListener> listeners = new HashSet<>();
+        for (int call = 1; call <= 2; call++) {
+            shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+            receive(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+            listeners.add(shadowOf(tm).getListener());
+            assertEquals(call, ShadowToast.shownToastCount());
+            assertEquals("400 scheduled delay ", ShadowToast.getTextOfLatestToast());
+            awaitTorch(Camera.Parameters.FLASH_MODE_TORCH);
+            awaitTorch(Camera.Parameters.FLASH_MODE_OFF);
+            awaitTorch(Camera.Parameters.FLASH_MODE_TORCH);
+            shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+            receive(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+            listeners.add(shadowOf(tm).getListener());
+            assertEquals(Camera.Parameters.FLASH_MODE_OFF, torch());
+            Thread.sleep(500);
+            assertEquals(Camera.Parameters.FLASH_MODE_OFF, torch());
+        }
+        assertEquals(1, listeners.size());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.zentezo.ali.flashlightalert;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +47,7 @@ public class ScreensTest {
 
     @Test
     @SuppressWarnings("deprecation")
-    public void settingsSaveWhatTheReceiverReadsAndBackIsConsumed() {
+    public void settingsSaveWhatTheReceiverReadsAndBackClosesThem() {
         SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
         assertEquals(4, settings.getPreferenceScreen().getPreferenceCount());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings);
@@ -61,7 +60,8 @@ public class ScreensTest {
         ((SeekBarPreference) settings.findPreference(intensity)).setProgress(8);
         assertEquals(8, prefs.getInt(intensity, 0));
 
-        assertTrue(settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertFalse(settings.isFinishing());
+        settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(settings.isFinishing());
     }
 }
