@@ -68,9 +68,8 @@ public class AlertReceiver extends BroadcastReceiver {
                     boolean enableCall = prefs.getBoolean(context.getString(R.string.key_enable_sms_alert), true);
                     if (enableCall && phoneListener == null) {
                         TelephonyManager tmgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                        MyPhoneStateListener PhoneListener = new MyPhoneStateListener(context);
-                        tmgr.listen(PhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
-                        phoneListener = PhoneListener;
+                        phoneListener = new MyPhoneStateListener(context);
+                        tmgr.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
                     }
                 }
             }
