@@ -43,7 +43,7 @@ public class AlertReceiver extends BroadcastReceiver {
 
     private int delayDevider = 2000;
 
-    private static int gState = 0;
+    private static int callStateReports = 0;
 
     private static MyPhoneStateListener phoneListener;
 
@@ -91,14 +91,14 @@ public class AlertReceiver extends BroadcastReceiver {
                 blinkFlashLight(CALL_RINGING);
 
             } else if (state == TelephonyManager.CALL_STATE_IDLE) {
-                // gState counts the reports of the one listener in the process, so only an IDLE
-                // reported first, when it registers, is skipped. Every later IDLE stops call
-                // blinking.
-                if (gState >= 1) {
+                // callStateReports counts the reports of the one listener in the process, so only
+                // an IDLE reported first, when it registers, is skipped. Every later IDLE stops
+                // call blinking.
+                if (callStateReports >= 1) {
                     blinkFlashLight(CALL_ENDED);
                 }
             }
-            gState++;
+            callStateReports++;
         }
     }
 

@@ -39,9 +39,9 @@ public class AlertReceiverTest {
 
     @Before
     public void setUp() throws Exception {
-        Field gState = AlertReceiver.class.getDeclaredField("gState");
-        gState.setAccessible(true);
-        gState.setInt(null, 0);
+        Field callStateReports = AlertReceiver.class.getDeclaredField("callStateReports");
+        callStateReports.setAccessible(true);
+        callStateReports.setInt(null, 0);
     }
 
     private void withCamera() {
